@@ -120,20 +120,24 @@ static void swap_elements(char *data, size_t n, int size) {
         for (j = 0; j < size / 2; j++) { c = data[j]; data[j] = data[size - 1 - j]; data[size - 1 - j] = c; }
 }
 
-/* Puts n elements of the given size into the send buffer, prefixed by -n as an int when prefix is set. */
-static jint put(JNIEnv *env, jlong h, const void *data, jint n, int size, int prefix) {
+/* Puts the elements of the array, or the one value when array is NULL, into the send buffer,
+ * prefixed by minus their count as an int when prefix is set. */
+static jint put(JNIEnv *env, jlong h, jarray array, const void *value, int size, int prefix) {
     entry *e = find(env, h, 0);
-    size_t total = (size_t) n * size + (prefix ? 4 : 0), done = 0, room;
-    jint counter = -n;
+    jint n = array ? (*env)->GetArrayLength(env, array) : 1, counter = -n;
+    size_t header = prefix ? 4 : 0, total = header + (size_t) n * size, done = 0, room;
+    const void *elements;
     char *bytes;
     if (!e) return -1;
     if (e->server) { throw_io(env, "cannot send on a server stream", 0); return -1; }
     if (!(bytes = malloc(total ? total : 1))) { throw_io(env, "out of memory", 0); return -1; }
-    if (prefix) memcpy(bytes, &counter, 4);
-    memcpy(bytes + (prefix ? 4 : 0), data, (size_t) n * size);
+    memcpy(bytes, &counter, header);
+    elements = array ? (*env)->GetPrimitiveArrayCritical(env, array, NULL) : value;
+    memcpy(bytes + header, elements, (size_t) n * size);
+    if (array) (*env)->ReleasePrimitiveArrayCritical(env, array, (void *) elements, JNI_ABORT);
     if (e->swap) {
         if (prefix) swap_elements(bytes, 1, 4);
-        swap_elements(bytes + (prefix ? 4 : 0), (size_t) n, size);
+        swap_elements(bytes + header, (size_t) n, size);
     }
     while (done < total) {
         if (e->out_size - e->out_len < (e->non_blocking ? total : 1) && drain(e) < 0) {
@@ -150,18 +154,6 @@ static jint put(JNIEnv *env, jlong h, const void *data, jint n, int size, int pr
     }
     free(bytes);
     return n;
-}
-
-static jint put_array(JNIEnv *env, jlong h, jarray array, int size, int prefix) {
-    jint n = (*env)->GetArrayLength(env, array), result;
-    void *copy = malloc(n ? (size_t) n * size : 1), *elements;
-    if (!copy) { throw_io(env, "out of memory", 0); return -1; }
-    elements = (*env)->GetPrimitiveArrayCritical(env, array, NULL);
-    memcpy(copy, elements, (size_t) n * size);
-    (*env)->ReleasePrimitiveArrayCritical(env, array, elements, JNI_ABORT);
-    result = put(env, h, copy, n, size, prefix);
-    free(copy);
-    return result;
 }
 
 /* Reads until `need` bytes are buffered: 1 when they are, 0 at end of stream first,
@@ -363,26 +355,26 @@ JNIEXPORT jint FN(do_1stream_1receive_1array_1longs)(JNIEnv *env, jobject self, 
 JNIEXPORT jint FN(do_1stream_1receive_1array_1floats)(JNIEnv *env, jobject self, jlong s, jfloatArray a) { return take(env, s, a, 4, 1); }
 JNIEXPORT jint FN(do_1stream_1receive_1array_1doubles)(JNIEnv *env, jobject self, jlong s, jdoubleArray a) { return take(env, s, a, 8, 1); }
 
-JNIEXPORT jint FN(do_1stream_1send_1bytes)(JNIEnv *env, jobject self, jlong s, jbyteArray a) { return put_array(env, s, a, 1, 0); }
-JNIEXPORT jint FN(do_1stream_1send_1shorts)(JNIEnv *env, jobject self, jlong s, jshortArray a) { return put_array(env, s, a, 2, 0); }
-JNIEXPORT jint FN(do_1stream_1send_1ints)(JNIEnv *env, jobject self, jlong s, jintArray a) { return put_array(env, s, a, 4, 0); }
-JNIEXPORT jint FN(do_1stream_1send_1longs)(JNIEnv *env, jobject self, jlong s, jlongArray a) { return put_array(env, s, a, 8, 0); }
-JNIEXPORT jint FN(do_1stream_1send_1floats)(JNIEnv *env, jobject self, jlong s, jfloatArray a) { return put_array(env, s, a, 4, 0); }
-JNIEXPORT jint FN(do_1stream_1send_1doubles)(JNIEnv *env, jobject self, jlong s, jdoubleArray a) { return put_array(env, s, a, 8, 0); }
+JNIEXPORT jint FN(do_1stream_1send_1bytes)(JNIEnv *env, jobject self, jlong s, jbyteArray a) { return put(env, s, a, NULL, 1, 0); }
+JNIEXPORT jint FN(do_1stream_1send_1shorts)(JNIEnv *env, jobject self, jlong s, jshortArray a) { return put(env, s, a, NULL, 2, 0); }
+JNIEXPORT jint FN(do_1stream_1send_1ints)(JNIEnv *env, jobject self, jlong s, jintArray a) { return put(env, s, a, NULL, 4, 0); }
+JNIEXPORT jint FN(do_1stream_1send_1longs)(JNIEnv *env, jobject self, jlong s, jlongArray a) { return put(env, s, a, NULL, 8, 0); }
+JNIEXPORT jint FN(do_1stream_1send_1floats)(JNIEnv *env, jobject self, jlong s, jfloatArray a) { return put(env, s, a, NULL, 4, 0); }
+JNIEXPORT jint FN(do_1stream_1send_1doubles)(JNIEnv *env, jobject self, jlong s, jdoubleArray a) { return put(env, s, a, NULL, 8, 0); }
 
-JNIEXPORT jint FN(do_1stream_1send_1array_1bytes)(JNIEnv *env, jobject self, jlong s, jbyteArray a) { return put_array(env, s, a, 1, 1); }
-JNIEXPORT jint FN(do_1stream_1send_1array_1shorts)(JNIEnv *env, jobject self, jlong s, jshortArray a) { return put_array(env, s, a, 2, 1); }
-JNIEXPORT jint FN(do_1stream_1send_1array_1ints)(JNIEnv *env, jobject self, jlong s, jintArray a) { return put_array(env, s, a, 4, 1); }
-JNIEXPORT jint FN(do_1stream_1send_1array_1longs)(JNIEnv *env, jobject self, jlong s, jlongArray a) { return put_array(env, s, a, 8, 1); }
-JNIEXPORT jint FN(do_1stream_1send_1array_1floats)(JNIEnv *env, jobject self, jlong s, jfloatArray a) { return put_array(env, s, a, 4, 1); }
-JNIEXPORT jint FN(do_1stream_1send_1array_1doubles)(JNIEnv *env, jobject self, jlong s, jdoubleArray a) { return put_array(env, s, a, 8, 1); }
+JNIEXPORT jint FN(do_1stream_1send_1array_1bytes)(JNIEnv *env, jobject self, jlong s, jbyteArray a) { return put(env, s, a, NULL, 1, 1); }
+JNIEXPORT jint FN(do_1stream_1send_1array_1shorts)(JNIEnv *env, jobject self, jlong s, jshortArray a) { return put(env, s, a, NULL, 2, 1); }
+JNIEXPORT jint FN(do_1stream_1send_1array_1ints)(JNIEnv *env, jobject self, jlong s, jintArray a) { return put(env, s, a, NULL, 4, 1); }
+JNIEXPORT jint FN(do_1stream_1send_1array_1longs)(JNIEnv *env, jobject self, jlong s, jlongArray a) { return put(env, s, a, NULL, 8, 1); }
+JNIEXPORT jint FN(do_1stream_1send_1array_1floats)(JNIEnv *env, jobject self, jlong s, jfloatArray a) { return put(env, s, a, NULL, 4, 1); }
+JNIEXPORT jint FN(do_1stream_1send_1array_1doubles)(JNIEnv *env, jobject self, jlong s, jdoubleArray a) { return put(env, s, a, NULL, 8, 1); }
 
-JNIEXPORT jint FN(do_1stream_1send_1byte)(JNIEnv *env, jobject self, jlong s, jbyte v) { return put(env, s, &v, 1, 1, 0); }
-JNIEXPORT jint FN(do_1stream_1send_1short)(JNIEnv *env, jobject self, jlong s, jshort v) { return put(env, s, &v, 1, 2, 0); }
-JNIEXPORT jint FN(do_1stream_1send_1int)(JNIEnv *env, jobject self, jlong s, jint v) { return put(env, s, &v, 1, 4, 0); }
-JNIEXPORT jint FN(do_1stream_1send_1long)(JNIEnv *env, jobject self, jlong s, jlong v) { return put(env, s, &v, 1, 8, 0); }
-JNIEXPORT jint FN(do_1stream_1send_1float)(JNIEnv *env, jobject self, jlong s, jfloat v) { return put(env, s, &v, 1, 4, 0); }
-JNIEXPORT jint FN(do_1stream_1send_1double)(JNIEnv *env, jobject self, jlong s, jdouble v) { return put(env, s, &v, 1, 8, 0); }
+JNIEXPORT jint FN(do_1stream_1send_1byte)(JNIEnv *env, jobject self, jlong s, jbyte v) { return put(env, s, NULL, &v, 1, 0); }
+JNIEXPORT jint FN(do_1stream_1send_1short)(JNIEnv *env, jobject self, jlong s, jshort v) { return put(env, s, NULL, &v, 2, 0); }
+JNIEXPORT jint FN(do_1stream_1send_1int)(JNIEnv *env, jobject self, jlong s, jint v) { return put(env, s, NULL, &v, 4, 0); }
+JNIEXPORT jint FN(do_1stream_1send_1long)(JNIEnv *env, jobject self, jlong s, jlong v) { return put(env, s, NULL, &v, 8, 0); }
+JNIEXPORT jint FN(do_1stream_1send_1float)(JNIEnv *env, jobject self, jlong s, jfloat v) { return put(env, s, NULL, &v, 4, 0); }
+JNIEXPORT jint FN(do_1stream_1send_1double)(JNIEnv *env, jobject self, jlong s, jdouble v) { return put(env, s, NULL, &v, 8, 0); }
 
 JNIEXPORT jboolean FN(do_1stream_1flush)(JNIEnv *env, jobject self, jlong stream) {
     entry *e = find(env, stream, 0);
@@ -410,14 +402,7 @@ JNIEXPORT void FN(do_1stream_1close)(JNIEnv *env, jobject self, jlong stream) {
 
 JNIEXPORT void FN(do_1stream_1close_1all)(JNIEnv *env, jobject self) {
     jlong h;
-    entry *e;
-    for (h = 1; h <= count; h++) {
-        pthread_mutex_lock(&lock);
-        e = table[h - 1];
-        table[h - 1] = NULL;
-        pthread_mutex_unlock(&lock);
-        if (e) close_entry(e);
-    }
+    for (h = 1; h <= count; h++) Java_com_torsavik_communications_TorsavikStream_do_1stream_1close(env, self, h);
 }
 
 // [EOF]

@@ -184,6 +184,7 @@ class TorsavikStreamTest {
         client.setSwapBytes(true);
         client.sendInt(0x01020304);
         client.sendInt(0x01020304);
+        client.sendArray(new short[] {1, 2});
         client.flush();
         int[] value = new int[1];
         peer.receive(value);
@@ -191,6 +192,9 @@ class TorsavikStreamTest {
         peer.setSwapBytes(true);
         peer.receive(value);
         assertEquals(0x01020304, value[0]);
+        short[] shorts = new short[2];
+        assertEquals(2, peer.receiveArray(shorts));
+        assertArrayEquals(new short[] {1, 2}, shorts);
     }
 
     @Test
