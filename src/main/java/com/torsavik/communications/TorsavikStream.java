@@ -70,7 +70,9 @@ public class TorsavikStream {
 
         @Override
         public void write(byte[] b) throws IOException {
-            send(b);
+            if (send(b) < b.length) {
+                throw new IOException("OutputStream write() method failed.");
+            }
         }
 
         /**
@@ -80,7 +82,9 @@ public class TorsavikStream {
          */
         @Override
         public void write(int b) throws IOException {
-            sendByte((byte) b);
+            if (sendByte((byte) b) < 1) {
+                throw new IOException("OutputStream write() method failed.");
+            }
         }
     }
 
@@ -98,6 +102,9 @@ public class TorsavikStream {
 
     private long stream = 0;
     private boolean nonBlocking = false;
+    /** closeAll calls so far, and their number when this stream was opened: if they differ, closeAll freed it. */
+    private static int closeAllCount = 0;
+    private int closeAllCountAtOpen = closeAllCount;
 
     public TorsavikStream() {
         stream = 0;
@@ -183,6 +190,7 @@ public class TorsavikStream {
      */
     public void listen(String uri, boolean nonBlocking) throws IOException, URISyntaxException {
         this.nonBlocking = nonBlocking;
+        closeAllCountAtOpen = closeAllCount;
         stream = do_stream_listen(stream, uri, nonBlocking);
     }
 
@@ -222,6 +230,7 @@ public class TorsavikStream {
      */
     public boolean connect(String uri, boolean nonBlocking, int sendBufferSize, int receiveBufferSize) throws IOException, URISyntaxException {
         this.nonBlocking = nonBlocking;
+        closeAllCountAtOpen = closeAllCount;
         return do_stream_connect(stream, uri, nonBlocking, sendBufferSize, receiveBufferSize);
     }
 
@@ -765,6 +774,9 @@ public class TorsavikStream {
     /** Close the stream specified (this must be the stream obtained by constructor or accepted from a server stream).
      */
     public void close() throws IOException {
+        if (closeAllCountAtOpen != closeAllCount) {
+            stream = 0;
+        }
         if (stream != 0) {
             do_stream_close(stream);
             stream = 0;
@@ -776,6 +788,7 @@ public class TorsavikStream {
      */
     public void closeAll() throws IOException {
        do_stream_close_all();
+       closeAllCount++;
     }
 
     @Override
